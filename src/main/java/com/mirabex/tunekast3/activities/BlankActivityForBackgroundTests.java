@@ -1,11 +1,15 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,6 +63,13 @@ public class BlankActivityForBackgroundTests extends Activity {
 	private long timeout;
 	private Timer timer;
 	
+	private TunekastReceiver stopReceiver = new TunekastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+	
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,18 +84,17 @@ public class BlankActivityForBackgroundTests extends Activity {
         int action = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
         
         switch (action) {
-        	// No timer is started for this type, so the activity stays open until it is closed
-        	// some other way.
+        	// No timer is started for this type; the activity finishes on BROADCAST_ACTION_STOP.
         	case STOP_TYPE_BY_BROADCAST: {
-        		
+        		stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
         		break;
         	}
         	case STOP_TYPE_BY_TIMEOUT: {
         		// If the extra is absent, -1 is passed on; the first tick drops it below 500 and
         		// the activity finishes after about 1 s.
         		int timeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-        		callTypeTextView.setText("Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
-        		additionalTextView.setText("Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec");
+        		callTypeTextView.setText("Called for timer (" + timeout + ")");
+        		additionalTextView.setText("Activity will stop after : " + timeout / 1000 + " sec");
         		createStopTimer(timeout);
         		break;
         	}
@@ -96,6 +106,12 @@ public class BlankActivityForBackgroundTests extends Activity {
         	}
         }
         
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	stopReceiver.unregisterReceiver(this);
+    	super.onDestroy();
     }
     
     /**

@@ -301,8 +301,8 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			// Each precondition in turn must hold: the gps_enabled preference, an enabled
-			// provider, a known location. The first one that fails shows its own message.
+			// Each precondition in turn must hold: the gps_enabled preference (else the user is
+			// asked), an enabled provider (else location settings are offered), a known location.
 			if (preferences.getBoolean("gps_enabled", false)) {
 				if (locationProvider.isAnyLocationProviderEnabled()) {
 					LocationPair location = locationProvider.getLastestLocationPair();
@@ -350,12 +350,21 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 								getString(R.string.gps_get_location_problems));
 					}
 				} else {
-					DialogUtils.showMessageBox(CarActivity.this,
-							getString(R.string.gps_disabled_all_providers));
+					showGPSSettingsDialog();
 				}
 			} else {
-				DialogUtils.showMessageBox(CarActivity.this, 
-						getString(R.string.gps_disallowed));
+				showEnableGPSDialog(new Runnable() {
+					@Override
+					public void run() {
+						onDoubleTap(e);
+					}
+				}, new Runnable() {
+					@Override
+					public void run() {
+						DialogUtils.showMessageBox(CarActivity.this, 
+								getString(R.string.gps_disallowed));
+					}
+				});
 			}
 			return false;
 		}

@@ -104,6 +104,8 @@ public class VideoActivity extends BaseAdActivity implements
         sendBroadcast( new Intent( VIDEO_START_ACTION ) );
         LogFactory.get().i( InterstitialController.class,
                 "Request Video Interstitial " + "(" + getMyName() + ")" );
+        interstitialController.requestInterstitial( "adVideo_" + getMyName(),
+                interstitialRequestComplete );
 
         LogFactory.get().e( StationProfile.class,
                 "problem adInterstitialData " + "after StorageDAO is null" );
