@@ -110,6 +110,7 @@ public class BlankActivityForBackgroundTests extends Activity {
     
     @Override
     protected void onDestroy() {
+    	cancelTimer();
     	stopReceiver.unregisterReceiver(this);
     	super.onDestroy();
     }

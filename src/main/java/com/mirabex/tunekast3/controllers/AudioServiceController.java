@@ -424,6 +424,10 @@ public class AudioServiceController implements ClosableEntity {
         serviceEpisodeInfo = episodeInfo;
         if (episodeInfo.getPrerollRequest() == 0 && StringUtils.isNotEmpty(stationProfile.getPreRollUrl())) {
             episodeInfo.setPrerollRequest(4);
+            // the episode views hide their track controls while the pre-roll plays
+            Bundle args = new Bundle();
+            args.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, true);
+            updateUi(AudioUiController.PAUSE_EPISODE, args);
             service.play(1, stationProfile.getPreRollUrl(), 0);
         } else {
             episodeInfo.setPrerollRequest(5);
