@@ -125,6 +125,7 @@ public class AudioServiceController implements ClosableEntity {
             filters.put(filter.getFilterContext(), filter);
         }
         service = new MediaPlayerService(appContext, serviceListener);
+        currentUiState = AudioUiController.PAUSE_RADIO;
         closed = false;
         initialized = true;
         for (Map.Entry<Runnable, Handler> waiter : readyWaiters.entrySet()) {
@@ -434,6 +435,7 @@ public class AudioServiceController implements ClosableEntity {
             Integer position = episodePositions.get(episodeInfo.getUrl());
             service.play(1, episodeInfo.getUrl(), position == null ? 0 : position);
         }
+        previousEpisodeInfo = episodeInfo;
     }
 
     public void pauseEpisode() {
@@ -442,6 +444,10 @@ public class AudioServiceController implements ClosableEntity {
 
     public void stopEpisode() {
         if (service.getContext() == 1) {
+            // a user stop during the pre-roll ends the episode, not just the pre-roll
+            if (episodeInfo.getPrerollRequest() == 4) {
+                episodeInfo.setPrerollRequest(0);
+            }
             service.stop();
         }
     }

@@ -308,6 +308,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 					viewContainer = createEpisodeViewContainerForCurrent(viewToRemove);
 					episodeViewContainers.put(viewToRemove, viewContainer);
 					updateEpisodeUi(PAUSE_EPISODE, null);
+					initializeEpisodeInfoIndicators();
 					if( ! audioServiceController.isEpisodeAdComplete()){
 						episodeChangePlayerTrackState(false);
 					}

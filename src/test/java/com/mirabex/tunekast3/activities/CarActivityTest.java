@@ -106,6 +106,8 @@ public class CarActivityTest {
     @Test
     public void tapPlaysOrPausesAndHorizontalDragChangesVolume() {
         CarActivity car = open();
+        // nothing has played yet
+        label(car, R.string.car_mode_status_stopped);
         View background = car.findViewById(R.id.car_mode_background);
         tap(background, 0);
         run(600);

@@ -205,6 +205,10 @@ public class RadioPlayerTest {
         await(() -> bar.getProgress() == paused);
         assertEquals("0:05", text(first, R.id.episode_start_time_textview));
         assertEquals("9:54", text(first, R.id.episode_end_time_textview));
+        // a view added while it is paused shows its times too
+        ViewGroup late = episodeView();
+        ui.addEpisodePlayerView(late, "e1", EPISODE, "s1", true);
+        assertEquals("9:54", text(late, R.id.episode_end_time_textview));
         click(first, R.id.episode_button_frame_layout);
         visible(first, R.id.episode_pause_image_view);
 

@@ -39,8 +39,10 @@ public class VideoActivityTest {
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(List.of(VIDEO_START_ACTION, VIDEO_STOP_ACTION), shadowOf(RuntimeEnvironment.getApplication())
-                .getBroadcastIntents().stream().map(Intent::getAction).toList());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(List.of(VIDEO_START_ACTION, VIDEO_STOP_ACTION), sent.stream().map(Intent::getAction).toList());
+        // the stop broadcast is limited to this app's package
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(1).getPackage());
 
         // Without the parameter the end leaves it open; the close button closes it.
         activity = start(false).get();

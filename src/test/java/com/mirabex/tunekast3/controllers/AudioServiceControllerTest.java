@@ -168,6 +168,12 @@ public class AudioServiceControllerTest {
         controller.playEpisode();
         assertTrue(controller.isRadioInterrupted());
         assertFalse(controller.isEpisodeAdComplete());
+        run(300);
+        // a stop during the pre-roll ends the episode; the stream comes back
+        controller.stopEpisode();
+        run(2500);
+        assertState(0, 1);
+        controller.playEpisode();
         run(2500);
         assertEquals(EPISODE, controller.getCurrentServiceUrl());
         assertTrue(controller.isEpisodePlaying() && controller.isEpisodeSame() && controller.isEpisodeAdComplete());
@@ -189,6 +195,14 @@ public class AudioServiceControllerTest {
         run(300);
         assertEquals(EPISODE, controller.getCurrentServiceUrl());
         assertTrue(controller.getEpisodePosition() >= saved);
+
+        // an interrupt keeps the first episode's position
+        run(3000);
+        controller.playRadio();
+        run(300);
+        controller.playEpisode();
+        run(300);
+        assertTrue(controller.getEpisodePosition() >= saved + 3000);
     }
 
     @Test
