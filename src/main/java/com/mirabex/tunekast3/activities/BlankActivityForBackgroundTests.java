@@ -142,6 +142,8 @@ public class BlankActivityForBackgroundTests extends Activity {
 				// Half a tick of slack, so a timeout that is not a multiple of 1000 finishes on
 				// the nearest tick: 1500 finishes on the first tick, not the second.
 				if (timeout <= (1000 / 2)) {
+					// the countdown is over: no further tick toasts or finishes again
+					cancel();
 					//stopping activity.
 					runOnUiThread(new Runnable() {
 						@Override

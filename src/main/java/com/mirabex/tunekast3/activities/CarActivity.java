@@ -178,13 +178,13 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 				changeStatus(R.string.car_mode_status_connecting);
 			} else if ("com.mirabex.KKHTFMAudioUiController.BufferingRadio".equals(controllerUiState) || 
 					"com.mirabex.KKHTFMAudioUiController.BufferingEpisode".equals(controllerUiState) || 
-					"com.mirabex.KKHTFMAudioUiController.BufferingEpisodePercent".equals(controllerUiState)) {
+					"com.mirabex.KKHTFMAudioUiController.BufferingEpisodePercent".equals(controllerUiState) ||
+					"com.mirabex.KKHTFMAudioUiController.ResumeEpisode".equals(controllerUiState)) {
 				changeStatus(R.string.car_mode_status_connecting);
 			} else if ("com.mirabex.KKHTFMAudioUiController.PlayRadio".equals(controllerUiState) ||
 					"com.mirabex.KKHTFMAudioUiController.PlayEpisode".equals(controllerUiState)) {
 				changeStatus(R.string.car_mode_status_playing);
 			} else if ("com.mirabex.KKHTFMAudioUiController.PauseRadio".equals(controllerUiState) ||
-					"com.mirabex.KKHTFMAudioUiController.ResumeEpisode".equals(controllerUiState) ||
 					"com.mirabex.KKHTFMAudioUiController.PauseEpisode".equals(controllerUiState) ||
 					"com.mirabex.KKHTFMAudioUiController.StoppedEpisode".equals(controllerUiState) ||
 					"com.mirabex.KKHTFMAudioUiController.ReconnectedStream".equals(controllerUiState)) {

@@ -50,6 +50,8 @@ public class VideoActivity extends BaseAdActivity implements
 
     private boolean finishOnCompletion;
 
+    private int stopPosition;
+
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
@@ -136,7 +138,10 @@ public class VideoActivity extends BaseAdActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        videoView.stopPlayback();
+        // The player is released, but the view keeps whether it plays: onResume reopens it
+        // where it stopped.
+        stopPosition = videoView.getCurrentPosition();
+        videoView.suspend();
 
         // The stop broadcast goes out only when the activity is really closing. A plain pause
         // halts playback without it.
@@ -152,6 +157,7 @@ public class VideoActivity extends BaseAdActivity implements
     protected void onResume() {
         super.onResume();
 
+        videoView.seekTo( stopPosition );
         videoView.resume();
     }
 

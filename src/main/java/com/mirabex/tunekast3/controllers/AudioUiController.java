@@ -181,8 +181,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			this.radioViewContainers.clear();
 			this.episodeViewContainers.clear();
 			cancelVolumeUpdateTimer();
-			this.countingTimer = null;
-			this.positionTimer = null;
+			cancelCloseVolumeMenuTimer();
+			stopCountingTimer();
+			stopPositionTimer();
 		}
 	}
 	
@@ -1552,10 +1553,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			// Only one error dialog set is open at a time. The flag is cleared only when a dialog
 			// is cancelled.
 			if (isMessageShowing == false) {
-				isMessageShowing = true;
 				for (ViewContainer viewContainer : radioViewContainers.values()) {
 					final View v = viewContainer.getView(R.id.player_button_frame_layout);
 					if (v != null) {
+						isMessageShowing = true;
 						// One dialog is posted per registered radio view, built with the view's
 						// context because a dialog needs a window-backed context rather than
 						// appContext.

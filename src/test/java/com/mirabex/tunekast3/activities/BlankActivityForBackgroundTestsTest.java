@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,8 @@ public class BlankActivityForBackgroundTestsTest {
         assertEquals("Activity will stop after : 30 sec", text(byDefault, R.id.additional_text_view));
         await(() -> text(byDefault, R.id.additional_text_view).endsWith(": 29 sec"));
         assertFalse(byDefault.isFinishing());
+        // Destroying the screen cancels its timer: the label stops counting.
+        byDefaultController.destroy();
 
         ActivityController<BlankActivityForBackgroundTests> byTimeoutController = start(new Intent()
                 .putExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_TIMEOUT).putExtra(EXTRA_STOP_TIMEOUT, 1500));
@@ -38,6 +41,11 @@ public class BlankActivityForBackgroundTestsTest {
         assertEquals("Called for timer (1500)", text(byTimeout, R.id.call_type_text));
         assertEquals("Activity will stop after : 1 sec", text(byTimeout, R.id.additional_text_view));
         await(byTimeout::isFinishing);
+        // The countdown's end stops the timer: one toast, no further ticks.
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Activity will stop after : 29 sec", text(byDefault, R.id.additional_text_view));
 
         Activity byBroadcast = start(new Intent().putExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_BROADCAST)).get();
         assertFalse(byBroadcast.isFinishing());
@@ -45,8 +53,6 @@ public class BlankActivityForBackgroundTestsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(byBroadcast.isFinishing());
 
-        // Destroying the screens cancels their timers: no tick reaches later tests.
-        byDefaultController.destroy();
         byTimeoutController.destroy();
     }
 
