@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.CustomToast;
@@ -69,25 +70,25 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	    	@Override
 	    	public void onReceive(Context context, Intent intent) {
 	    		String intentAction = intent.getAction();
-	    		if ("com.mirabex.KKHTFMAudioUiController.BufferingRadio".equals(intentAction)) {
+	    		if (AudioUiController.BUFFERING_RADIO.equals(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_connecting);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.BufferingEpisode".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.BUFFERING_EPISODE.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_connecting);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.BufferingEpisodePercent".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.BUFFERING_EPISODE_PERCENT.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_connecting);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.PlayRadio".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.PLAY_RADIO.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_playing);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.PauseRadio".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.PAUSE_RADIO.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_stopped);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.PlayEpisode".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.PLAY_EPISODE.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_playing);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.ResumeEpisode".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.RESUME_EPISODE.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_connecting);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.PauseEpisode".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.PAUSE_EPISODE.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_stopped);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.StoppedEpisode".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.STOP_EPISODE.equalsIgnoreCase(intentAction)) {
 	    			changeStatus(R.string.car_mode_status_stopped);
-	    		} else if ("com.mirabex.KKHTFMAudioUiController.ReconnectedStream".equalsIgnoreCase(intentAction)) {
+	    		} else if (AudioUiController.RECONNECTED_STREAM.equalsIgnoreCase(intentAction)) {
 	    			CustomToast.showBigToast(context, getString(R.string.stream_reconnected));
 	    		}
 	    	}
@@ -98,16 +99,16 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
      */
     private IntentFilter getIntentFilter() {
     	IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.BufferingEpisode");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.BufferingEpisodePercent");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.BufferingRadio");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.PlayEpisode");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.PlayRadio");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.PauseEpisode");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.PauseRadio");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.ResumeEpisode");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.StoppedEpisode");
-		intentFilter.addAction("com.mirabex.KKHTFMAudioUiController.ReconnectedStream");
+		intentFilter.addAction(AudioUiController.BUFFERING_EPISODE);
+		intentFilter.addAction(AudioUiController.BUFFERING_EPISODE_PERCENT);
+		intentFilter.addAction(AudioUiController.BUFFERING_RADIO);
+		intentFilter.addAction(AudioUiController.PLAY_EPISODE);
+		intentFilter.addAction(AudioUiController.PLAY_RADIO);
+		intentFilter.addAction(AudioUiController.PAUSE_EPISODE);
+		intentFilter.addAction(AudioUiController.PAUSE_RADIO);
+		intentFilter.addAction(AudioUiController.RESUME_EPISODE);
+		intentFilter.addAction(AudioUiController.STOP_EPISODE);
+		intentFilter.addAction(AudioUiController.RECONNECTED_STREAM);
 		return intentFilter;
     }
     
@@ -176,18 +177,18 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			String controllerUiState = controller.getCurrentUiState();
 			if (TextUtils.isEmpty(controllerUiState)) {
 				changeStatus(R.string.car_mode_status_connecting);
-			} else if ("com.mirabex.KKHTFMAudioUiController.BufferingRadio".equals(controllerUiState) || 
-					"com.mirabex.KKHTFMAudioUiController.BufferingEpisode".equals(controllerUiState) || 
-					"com.mirabex.KKHTFMAudioUiController.BufferingEpisodePercent".equals(controllerUiState) ||
-					"com.mirabex.KKHTFMAudioUiController.ResumeEpisode".equals(controllerUiState)) {
+			} else if (AudioUiController.BUFFERING_RADIO.equals(controllerUiState) || 
+					AudioUiController.BUFFERING_EPISODE.equals(controllerUiState) || 
+					AudioUiController.BUFFERING_EPISODE_PERCENT.equals(controllerUiState) ||
+					AudioUiController.RESUME_EPISODE.equals(controllerUiState)) {
 				changeStatus(R.string.car_mode_status_connecting);
-			} else if ("com.mirabex.KKHTFMAudioUiController.PlayRadio".equals(controllerUiState) ||
-					"com.mirabex.KKHTFMAudioUiController.PlayEpisode".equals(controllerUiState)) {
+			} else if (AudioUiController.PLAY_RADIO.equals(controllerUiState) ||
+					AudioUiController.PLAY_EPISODE.equals(controllerUiState)) {
 				changeStatus(R.string.car_mode_status_playing);
-			} else if ("com.mirabex.KKHTFMAudioUiController.PauseRadio".equals(controllerUiState) ||
-					"com.mirabex.KKHTFMAudioUiController.PauseEpisode".equals(controllerUiState) ||
-					"com.mirabex.KKHTFMAudioUiController.StoppedEpisode".equals(controllerUiState) ||
-					"com.mirabex.KKHTFMAudioUiController.ReconnectedStream".equals(controllerUiState)) {
+			} else if (AudioUiController.PAUSE_RADIO.equals(controllerUiState) ||
+					AudioUiController.PAUSE_EPISODE.equals(controllerUiState) ||
+					AudioUiController.STOP_EPISODE.equals(controllerUiState) ||
+					AudioUiController.RECONNECTED_STREAM.equals(controllerUiState)) {
 				changeStatus(R.string.car_mode_status_stopped);
 			} else {
 				changeStatus(R.string.car_mode_status_stopped);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -235,15 +236,15 @@ public class SongInfoActivity extends BaseAdActivityGroup {
     private IntentFilter getIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter
-                .addAction( "com.mirabex.KKHTFMAudioUiController.BufferingEpisode" );
+                .addAction( AudioUiController.BUFFERING_EPISODE );
         intentFilter
-                .addAction( "com.mirabex.KKHTFMAudioUiController.PlayEpisode" );
+                .addAction( AudioUiController.PLAY_EPISODE );
         intentFilter
-                .addAction( "com.mirabex.KKHTFMAudioUiController.PauseEpisode" );
+                .addAction( AudioUiController.PAUSE_EPISODE );
         intentFilter
-                .addAction( "com.mirabex.KKHTFMAudioUiController.ResumeEpisode" );
+                .addAction( AudioUiController.RESUME_EPISODE );
         intentFilter
-                .addAction( "com.mirabex.KKHTFMAudioUiController.StoppedEpisode" );
+                .addAction( AudioUiController.STOP_EPISODE );
         return intentFilter;
     }
 
@@ -258,7 +259,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
                 @Override
                 public void onReceive( Context context, Intent intent ) {
                     String intentAction = intent.getAction();
-                    if ( "com.mirabex.KKHTFMAudioUiController.BufferingEpisode"
+                    if ( AudioUiController.BUFFERING_EPISODE
                             .equalsIgnoreCase( intentAction ) ) {
                         audiosampleButton
                                 .setText( R.string.audio_sample_button_buffering_text );
@@ -266,25 +267,25 @@ public class SongInfoActivity extends BaseAdActivityGroup {
                         // has not started yet.
                         audioSampleIsPlaying = true;
                     }
-                    else if ( "com.mirabex.KKHTFMAudioUiController.PlayEpisode"
+                    else if ( AudioUiController.PLAY_EPISODE
                             .equalsIgnoreCase( intentAction ) ) {
                         audiosampleButton
                                 .setText( R.string.audio_sample_button_playing_text );
                         audioSampleIsPlaying = true;
                     }
-                    else if ( "com.mirabex.KKHTFMAudioUiController.ResumeEpisode"
+                    else if ( AudioUiController.RESUME_EPISODE
                             .equalsIgnoreCase( intentAction ) ) {
                         audiosampleButton
                                 .setText( R.string.audio_sample_button_playing_text );
                         audioSampleIsPlaying = true;
                     }
-                    else if ( "com.mirabex.KKHTFMAudioUiController.PauseEpisode"
+                    else if ( AudioUiController.PAUSE_EPISODE
                             .equalsIgnoreCase( intentAction ) ) {
                         audiosampleButton
                                 .setText( R.string.audio_sample_button );
                         audioSampleIsPlaying = false;
                     }
-                    else if ( "com.mirabex.KKHTFMAudioUiController.StoppedEpisode"
+                    else if ( AudioUiController.STOP_EPISODE
                             .equalsIgnoreCase( intentAction ) ) {
                         audiosampleButton
                                 .setText( R.string.audio_sample_button );

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Pre Roll Audio - Ad Before Stream filter
@@ -35,7 +36,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
         // here then.
         if (audioServiceController.isPlayingNotRadio()) {
         	// Buffering is shown only while playing something other than the stream.
-        	audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.BufferingRadio", null);
+        	audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
         	return true;
         }
         return false;
@@ -49,7 +50,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
         audioServiceController.setStreamInterrupt(false);
         audioServiceController.log("Start native: ad before stream");
 
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
         return true;
     }
 
@@ -69,7 +70,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
                 // The stream is marked interrupted before the finish callback runs, so the
                 // callback already sees the flag.
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
                 // set PreRoll finished but not played as it was interrupted
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
@@ -77,7 +78,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
             else if( stoppingContext == 0 ) {
                 // stopped by user
                 audioServiceController.log("Ad Audio Stop by user");
-                audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 // set PreRoll finished but not played as it was stopped by the user
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }
@@ -116,7 +117,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
         audioServiceController.log("Paused ad before strea - call finished");
 
         // UI view "pause"
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         // set PreRoll finished but not played as it was interrupted by user action
         audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
         return true;

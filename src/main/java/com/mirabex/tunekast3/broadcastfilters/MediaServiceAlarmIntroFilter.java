@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -32,7 +33,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
     public boolean onStartNative()
     {
         audioServiceController.log("Start Alarm Intro");
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -64,7 +65,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
     public boolean onBufferingNative()
     {
         // Remain UI in pause mode
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -74,7 +75,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
         audioServiceController.log("Paused Alarm intro");
 
         // UI view "pause"
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -84,7 +85,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
         audioServiceController.log("Resume: Alarm intro");
 
         // UI view remains "pause"
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Breaking news filter
@@ -33,7 +34,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
         // here then.
         if (audioServiceController.isPlayingNotRadio()) {
         	// Buffering is shown only while playing something other than the stream.
-        	audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.BufferingRadio", null);
+        	audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
         	return true;
         }
         return false;
@@ -48,7 +49,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
         audioServiceController.log("Start native: breaking news");
 
         // UI view "play"
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 
         audioServiceController.setBreakingNewsPlaying(true);
         return true;
@@ -72,7 +73,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
                 // Only an interrupt stop marks the stream as interrupted.
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true); 
 
                 // set Breaking News completely finished
@@ -85,7 +86,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
                 // User really stopped just news
                 // sync UI to pause
-                audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true);
 
                 // User (0) and interrupt (2) are the only stops that finish the news through the
@@ -129,7 +130,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
         audioServiceController.log("Paused breaking news - call finished");
 
         // UI view "pause"
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         // user paused news - finish breaking news
         audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
         return true;

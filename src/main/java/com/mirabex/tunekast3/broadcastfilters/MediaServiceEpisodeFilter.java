@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Episode filter
@@ -32,7 +33,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         // This is the reverse of the ad and news filters: episode buffering is shown only while
         // isPlayingNotRadio is false.
         if (!audioServiceController.isPlayingNotRadio()) {
-            audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.BufferingEpisode", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE, null);
             return true;
         }
         return false;
@@ -42,7 +43,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onStartNative()
     {
         audioServiceController.log("Start native: play file");
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PlayEpisode", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_EPISODE, null);
         return true;
     }
 
@@ -51,7 +52,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     {
         // StoppedEpisode is posted with no arguments for every stop context before any branching;
         // the pre-roll branch posts it again with EPISODE_HIDE_TRACK set to false.
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.StoppedEpisode", null);
+        audioServiceController.updateUi(AudioUiController.STOP_EPISODE, null);
 
         audioServiceController.log("Stop episode");
 
@@ -68,8 +69,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
                 audioServiceController.saveLastEpisodePosition(position);
                 Bundle args = new Bundle();
-                args.putBoolean("EPISODE_HIDE_TRACK", false);
-                audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.StoppedEpisode", args);
+                args.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);
+                audioServiceController.updateUi(AudioUiController.STOP_EPISODE, args);
 
                 audioServiceController.playEpisode();
             } else {
@@ -135,7 +136,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             audioServiceController.saveLastEpisodePosition(position);
         }
         audioServiceController.log("Paused episode");
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseEpisode", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_EPISODE, null);
         return true;
     }
 
@@ -143,7 +144,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onResumeNative()
     {
         audioServiceController.log("Resume: episode");
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.ResumeEpisode", null);
+        audioServiceController.updateUi(AudioUiController.RESUME_EPISODE, null);
         return true;
     }
 
@@ -154,7 +155,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             // buffered progress of the episode
             Bundle arg = new Bundle();
             arg.putInt(MediaPlayerService.BUFFER_PERCENT, buffer);
-            audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.BufferingEpisodePercent", arg);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE_PERCENT, arg);
             return true;
         }
         return false;

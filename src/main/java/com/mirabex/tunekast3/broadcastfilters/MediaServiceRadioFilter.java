@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.axhive.logging.LogFactory;
@@ -50,7 +51,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
      */
     @Override
     public boolean onBufferingClib() {
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.BufferingRadio", null);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
         return true;
     }
 
@@ -63,7 +64,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
             arg = new Bundle();
             arg.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
         }
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.BufferingStreamPercent", arg);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_STREAM_PERCENT, arg);
         return true;
     }
 
@@ -72,7 +73,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         // The interrupt flag is cleared and the radioOn event is sent on every stream start.
         audioServiceController.setStreamInterrupt(false);
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOn_android");
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
         nielsenHelper.play();
         return true;
     }
@@ -91,7 +92,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         // interrupt (2) also sets the interrupt flag.
         audioServiceController.resetStartSequence();
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOff_android");
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         nielsenHelper.stop();
         return true;
     }

@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -33,7 +34,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     public boolean onBufferingNative()
     {
         // Remain UI in pause mode
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -41,7 +42,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     public boolean onStartNative()
     {
         audioServiceController.log("Start Weather audio");
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -119,7 +120,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
         audioServiceController.log("Paused Weather audio");
 
         // UI view remains "pause"
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -129,7 +130,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
         audioServiceController.log("Resume: Weather audio");
 
         // UI view remains "pause"
-        audioServiceController.updateUi("com.mirabex.KKHTFMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }

@@ -112,7 +112,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	private boolean isMessageShowing = false;
 	private Object messageBoxLocker = new Object();
 	
-	public static final java.lang.String EXTRA_EPISODE_HIDE_TRACK = "EPISODE_HIDE_TRACK";
+	public static final String EXTRA_EPISODE_HIDE_TRACK = "EPISODE_HIDE_TRACK";
 	
 	/**
 	 * Written from the receiver with the latest episode buffer percent.
