@@ -1497,9 +1497,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	private Animation getAlphaRotation(int duration) {
 		float startDegree = 0.0f;
 		float endDegree = 360f;
-		// Pivot type 1 is RELATIVE_TO_SELF, so 0.5/0.5 spins the view about its own centre,
-		// repeating until clearAnimation.
-		RotateAnimation rotation = new RotateAnimation(startDegree, endDegree, 1, 0.5f, 1, 0.5f);
+		// Pivoted at half its own width and height, the view spins about its centre until
+		// clearAnimation.
+		RotateAnimation rotation = new RotateAnimation(startDegree, endDegree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		
 		rotation.setDuration(duration);
 		rotation.setRepeatCount(Animation.INFINITE);
