@@ -42,6 +42,6 @@ public abstract class AnimatedOpenActivity extends BaseAdActivity {
 
     @Override
     protected boolean isPlayerStopped() {
-        return audioUiController.isRadioStopped() && audioUiController.isEpisodeStoppedy();
+        return audioUiController.isRadioStopped() && audioUiController.isEpisodeStopped();
     }
 }

@@ -50,7 +50,7 @@ public abstract class BaseAdActivity extends RoboActivity {
 
     @Override
     protected void onDestroy() {
-        handlerWrapper.dispoce();
+        handlerWrapper.dispose();
         super.onDestroy();
     }
 }

@@ -71,7 +71,7 @@ public abstract class BaseExtendedActivity extends RoboActivityGroup {
 
     @Override
     protected void onDestroy() {
-        handlerWrapper.dispoce();
+        handlerWrapper.dispose();
         super.onDestroy();
     }
 

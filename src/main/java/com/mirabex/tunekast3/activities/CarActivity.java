@@ -171,7 +171,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		// Without the media service the label starts as stopped; otherwise it mirrors the
 		// controller's current state. An empty state counts as connecting, and any unknown state
 		// counts as stopped.
-		if (!controller.getRawIsMediaServiceAvalable()) {
+		if (!controller.getRawIsMediaServiceAvailable()) {
 			changeStatus(R.string.car_mode_status_stopped);
 		} else {
 			String controllerUiState = controller.getCurrentUiState();
@@ -306,7 +306,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			// asked), an enabled provider (else location settings are offered), a known location.
 			if (preferences.getBoolean("gps_enabled", false)) {
 				if (locationProvider.isAnyLocationProviderEnabled()) {
-					LocationPair location = locationProvider.getLastestLocationPair();
+					LocationPair location = locationProvider.getLatestLocationPair();
 					if (location != null) {
 						final AudioServiceController audioController = audioUiController.getController();
 						// A double tap while weather audio already plays does nothing.

@@ -62,7 +62,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
     private ImageView songInfoImageView;
 
     @InjectView(R.id.videosample_button)
-    private Button videsampleButton;
+    private Button videosampleButton;
 
     @InjectView(R.id.audiosample_button)
     private Button audiosampleButton;
@@ -140,7 +140,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
             // All three stay disabled until initializeSongInfoUi finds a matching URL, so a tap
             // before the data loads does nothing.
-            disableButton( videsampleButton );
+            disableButton( videosampleButton );
             audiosampleButton.setText( R.string.audio_sample_button );
             disableButton( audiosampleButton );
             disableButton( buyButton );
@@ -183,7 +183,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
                 }
             } );
 
-            videsampleButton.setOnClickListener( new View.OnClickListener() {
+            videosampleButton.setOnClickListener( new View.OnClickListener() {
 
                 @Override
                 public void onClick( View v ) {
@@ -391,7 +391,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
     private void initializeSongInfoUi() {
         if ( StringUtils.isNotEmpty( songInfo.getVideoUrl() ) ) {
-            enableButton( videsampleButton );
+            enableButton( videosampleButton );
         }
         if ( StringUtils.isNotEmpty( songInfo.getAudioUrl() ) ) {
             enableButton( audiosampleButton );

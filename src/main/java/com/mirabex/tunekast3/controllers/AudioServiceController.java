@@ -143,7 +143,7 @@ public class AudioServiceController implements ClosableEntity {
     public void dispose() {
         stopTimerForPeriodicallyBreakingNewsUIUpdate();
         service.stop();
-        handlerWrapper.dispoce();
+        handlerWrapper.dispose();
         initialized = false;
         closed = true;
     }
@@ -254,7 +254,7 @@ public class AudioServiceController implements ClosableEntity {
         return service.getContext();
     }
 
-    public boolean getRawIsMediaServiceAvalable() {
+    public boolean getRawIsMediaServiceAvailable() {
         return service != null;
     }
 
@@ -493,7 +493,7 @@ public class AudioServiceController implements ClosableEntity {
         weatherAudioListener = listener;
         // what plays now: whether the radio has to be played again afterwards
         listener.setStoredAudioServiceState(Boolean.valueOf(isRadioPlaying()));
-        LocationPair location = locationProvider.getLastestLocationPair();
+        LocationPair location = locationProvider.getLatestLocationPair();
         if (location == null) {
             listener.onFailReceiveLocation();
             return;

@@ -147,7 +147,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		}
 	}
 	
-	public void updateViewAfterRecume(){
+	public void updateViewAfterResume(){
 		// Redraws the radio controls from the service's current state instead of from broadcasts.
 		if(audioServiceController.isRadioPlaying()){
 			if(audioServiceController.isBuffering()){
@@ -176,7 +176,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			this.audioServiceController.dispose();
 	
 			this.isClosed = true;
-			this.handlerWrapper.dispoce();
+			this.handlerWrapper.dispose();
 			audioServiceReceiver.unregisterReceiver(appContext);
 			this.radioViewContainers.clear();
 			this.episodeViewContainers.clear();
@@ -368,7 +368,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		return audioServiceController.isRadioStopped();
 	}
 	
-	public boolean isEpisodeStoppedy() {
+	public boolean isEpisodeStopped() {
 		return audioServiceController.isEpisodeStopped();
 	}
 	
@@ -1188,8 +1188,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	}
 	
 	private void initializeVolumeBar(final ViewContainer result) {
-		final ImageView radioMuteButon = (ImageView) result.getView(R.id.volume_bar_mute_image_view);
-		final ImageView bottomMadioMuteButon = (ImageView) result.getView(R.id.bottom_mute_image_view);
+		final ImageView radioMuteButton = (ImageView) result.getView(R.id.volume_bar_mute_image_view);
+		final ImageView bottomRadioMuteButton = (ImageView) result.getView(R.id.bottom_mute_image_view);
 		
 		final SeekBar volumeBarPlayerSeekbar = (SeekBar) result.getView(R.id.volume_bar_player_seekbar);
 		final TextView volumeMenuVolumeLabel = (TextView) result.getView(R.id.bottom_volume_menu_text_view);
@@ -1237,8 +1237,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 						beforeMuteSoundLevel = -1;
 					}
 					
-					checkSoundMute(radioMuteButon);
-					checkSoundMute(bottomMadioMuteButon);
+					checkSoundMute(radioMuteButton);
+					checkSoundMute(bottomRadioMuteButton);
 				}
 			});
 		}

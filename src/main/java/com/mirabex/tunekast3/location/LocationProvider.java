@@ -36,7 +36,7 @@ public class LocationProvider {
     /**
      * @return the newest last known location of the enabled providers, or null when none is known
      */
-    public LocationPair getLastestLocationPair() {
+    public LocationPair getLatestLocationPair() {
         Location latest = null;
         for (String provider : locationManager.getProviders(true)) {
             Location location = locationManager.getLastKnownLocation(provider);

@@ -39,7 +39,7 @@ public class HandlerWrapper {
         return handler;
     }
 
-    public void dispoce() {
+    public void dispose() {
         disposed = true;
     }
 

@@ -76,7 +76,7 @@ public class UtilsTest {
         assertEquals(1, runs[0]);
 
         closed[0] = false;
-        wrapper.dispoce();
+        wrapper.dispose();
         wrapper.post(count);
         idle();
         assertEquals(1, runs[0]);
