@@ -67,7 +67,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                         if(stoppingContext == 1)
                         {
                             // finished Post Roll audio of audio weather
-                            if (audioServiceController.getWeatherAudio().isPreRollAudioStarted()) {
+                            if (audioServiceController.getWeatherAudio().isPostRollAudioStarted()) {
                                 if (audioServiceController.getWeatherAudioListener() != null) {
                                     audioServiceController.getWeatherAudioListener().onAudioStopped();
                                     audioServiceController.getWeatherAudioListener().setStoredAudioServiceState(null);

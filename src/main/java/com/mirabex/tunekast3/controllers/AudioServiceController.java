@@ -529,7 +529,7 @@ public class AudioServiceController implements ClosableEntity {
             weatherAudio.setForecastAudioStarted(true);
             service.play(6, weatherAudio.getForecastAudioUrl(), 0);
         } else {
-            weatherAudio.setPreRollAudioStarted(true);
+            weatherAudio.setPostRollAudioStarted(true);
             service.play(6, weatherAudio.getPostRollAudioUrl(), 0);
         }
     }

@@ -237,10 +237,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	
 
 
-	public void addRadioPlayerView(ViewGroup viewToRemove, ViewGroup rootLayout) {
+	public void addRadioPlayerView(ViewGroup playerView, ViewGroup rootLayout) {
 		synchronized (this) {
 			// Registering the same view again replaces its container.
-			radioViewContainers.put(viewToRemove, createStreamViewContainer(viewToRemove, rootLayout));
+			radioViewContainers.put(playerView, createStreamViewContainer(playerView, rootLayout));
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		}
 	}
 	
-	public ViewContainer addEpisodePlayerView(ViewGroup viewToRemove, String episodeId, String episodeUrl, String sku, boolean isPlayEpisodeTrack) {
+	public ViewContainer addEpisodePlayerView(ViewGroup playerView, String episodeId, String episodeUrl, String sku, boolean isPlayEpisodeTrack) {
 		// Stored for tryToSeekOn.
 		this.isLocal = isPlayEpisodeTrack;
 		
@@ -289,8 +289,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 					} else {
 						playStatus = PLAY_EPISODE;
 					}
-					viewContainer = createEpisodeViewContainerForCurrent(viewToRemove);
-					episodeViewContainers.put(viewToRemove, viewContainer);
+					viewContainer = createEpisodeViewContainerForCurrent(playerView);
+					episodeViewContainers.put(playerView, viewContainer);
 					// Until the episode ad is complete, seek bar, rewind, forward and time labels
 					// stay disabled in every episode view, not only this one.
 					if( ! audioServiceController.isEpisodeAdComplete()){
@@ -298,31 +298,31 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 					}
 					updateEpisodeUi(playStatus, null);
 				} else {
-					viewContainer = createEpisodeViewContainerForOther(viewToRemove, true, episodeId, episodeUrl, sku);
-					episodeViewContainers.put(viewToRemove, viewContainer);
+					viewContainer = createEpisodeViewContainerForOther(playerView, true, episodeId, episodeUrl, sku);
+					episodeViewContainers.put(playerView, viewContainer);
 					if( ! audioServiceController.isEpisodeAdComplete()){
 						episodeChangePlayerTrackState(false);
 					}
 				}
 			} else if (isPaused) {
 				if (isCurrentEpisode) {
-					viewContainer = createEpisodeViewContainerForCurrent(viewToRemove);
-					episodeViewContainers.put(viewToRemove, viewContainer);
+					viewContainer = createEpisodeViewContainerForCurrent(playerView);
+					episodeViewContainers.put(playerView, viewContainer);
 					updateEpisodeUi(PAUSE_EPISODE, null);
 					initializeEpisodeInfoIndicators();
 					if( ! audioServiceController.isEpisodeAdComplete()){
 						episodeChangePlayerTrackState(false);
 					}
 				} else {
-					viewContainer = createEpisodeViewContainerForOther(viewToRemove, false, episodeId, episodeUrl, sku);
-					episodeViewContainers.put(viewToRemove, viewContainer);
+					viewContainer = createEpisodeViewContainerForOther(playerView, false, episodeId, episodeUrl, sku);
+					episodeViewContainers.put(playerView, viewContainer);
 					if( ! audioServiceController.isEpisodeAdComplete()){
 						episodeChangePlayerTrackState(false);
 					}
 				}
 			} else {
-				viewContainer = createEpisodeViewContainerForOther(viewToRemove, false, episodeId, episodeUrl, sku);
-				episodeViewContainers.put(viewToRemove, viewContainer);
+				viewContainer = createEpisodeViewContainerForOther(playerView, false, episodeId, episodeUrl, sku);
+				episodeViewContainers.put(playerView, viewContainer);
 				if( ! audioServiceController.isEpisodeAdComplete()){
 					episodeChangePlayerTrackState(false);
 				}
@@ -333,8 +333,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			audioServiceController.changeEpisodeUrl(episodeId, episodeUrl, sku);
 			
 			synchronized (this) {
-				viewContainer = createEpisodeViewContainer(viewToRemove);
-				episodeViewContainers.put(viewToRemove, viewContainer);
+				viewContainer = createEpisodeViewContainer(playerView);
+				episodeViewContainers.put(playerView, viewContainer);
 				
 				if( ! audioServiceController.isEpisodeAdComplete()){
 					episodeChangePlayerTrackState(false);
@@ -439,18 +439,18 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	 * A placeholder for an episode other than the one in the service. Its seek buttons lose their
 	 * touch listeners, and its seek bar has max 0 and no listener, so only the play button reacts.
 	 */
-	private ViewContainer createEpisodeViewContainerForOther(ViewGroup viewToRemove, boolean isPlay, String episodeId, String episodeUrl, String sku) {
-		ViewContainer result = new ViewContainer(viewToRemove);
+	private ViewContainer createEpisodeViewContainerForOther(ViewGroup playerView, boolean isPlay, String episodeId, String episodeUrl, String sku) {
+		ViewContainer result = new ViewContainer(playerView);
 		
-		initializeEpisodePlayButtonEpisodeOther(viewToRemove, result, isPlay, episodeId, episodeUrl, sku);		
+		initializeEpisodePlayButtonEpisodeOther(playerView, result, isPlay, episodeId, episodeUrl, sku);		
 		// A failure to detach a listener is logged so the container is still built.
 		try {
-			viewToRemove.findViewById(R.id.episode_rewind_button).setOnTouchListener(null);
+			playerView.findViewById(R.id.episode_rewind_button).setOnTouchListener(null);
 		} catch (Throwable e) {
 			LogFactory.get().e(AudioUiController.class, "cant clean up onTouchListener", e);
 		}
 		try {
-			viewToRemove.findViewById(R.id.episode_forward_button).setOnTouchListener(null);
+			playerView.findViewById(R.id.episode_forward_button).setOnTouchListener(null);
 		} catch (Throwable e) {
 			LogFactory.get().e(AudioUiController.class, "cant clean up onTouchListener", e);
 		}
@@ -689,22 +689,22 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	
 	
 	private void loadLogoImage(final ViewContainer result,
-			final String menuImageUrl, String md5) {
-		final ImageView menuButtonView = result.getImageView(R.id.station_image_view);
+			final String logoUrl, String md5) {
+		final ImageView stationImageView = result.getImageView(R.id.station_image_view);
 
 		LogFactory.get().i(
 				AudioUiController.class,
 				"Loading logo image, url="
-						+ menuImageUrl);
+						+ logoUrl);
 
 		LogFactory.get().i(
 				AudioUiController.class,
 				"Loading logo image 2, url="
-						+ menuImageUrl);
+						+ logoUrl);
 
 		imageLoader
 				.asyncLoadImage(
-						menuImageUrl,
+						logoUrl,
 						"logo-icon",
 						md5,
 						true,
@@ -717,7 +717,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 										.get()
 										.i(AudioUiController.class,
 												"Loading logo image 3, url="
-														+ menuImageUrl);
+														+ logoUrl);
 								// A null result or an undecodable bitmap leaves the current image
 								// in place. Decoding happens on the callback thread and only
 								// setImageBitmap is posted to the main thread.
@@ -726,7 +726,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 											.get()
 											.i(AudioUiController.class,
 													"Loading logo image 4, url="
-															+ menuImageUrl);
+															+ logoUrl);
 									final Bitmap bitmap = MirabexAppUtils
 											.loadNonPurgeableBitmap(
 													imageLoaderResult
@@ -741,8 +741,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 														LogFactory.get()
 																.i(AudioUiController.class,
 																				"Loading logo image 5, url="
-																						+ menuImageUrl);
-														menuButtonView
+																						+ logoUrl);
+														stationImageView
 																.setImageBitmap(bitmap);
 
 													}
@@ -815,7 +815,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		}
 	}
 	
-	private void initializeEpisodePlayButtonEpisodeOther(final ViewGroup viewToRemove, ViewContainer result, final boolean isPlay, final String episodeId, final String episodeUrl, final String sku) {
+	private void initializeEpisodePlayButtonEpisodeOther(final ViewGroup playerView, ViewContainer result, final boolean isPlay, final String episodeId, final String episodeUrl, final String sku) {
 		result.setOnClickListener(R.id.episode_button_frame_layout, new OnClickListener() {
 			
 			@Override
@@ -823,12 +823,12 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				// Rebuilds this same view as an interactive container for this episode. Buffering
 				// is shown before play starts, so the spinner appears ahead of the service
 				// broadcast.
-				removeEpisodePlayerView(viewToRemove);
+				removeEpisodePlayerView(playerView);
 				audioServiceController.changeEpisodeUrl(episodeId, episodeUrl, sku);
 				
 				synchronized (this) {
-					ViewContainer viewContainer = createEpisodeViewContainer(viewToRemove);
-					episodeViewContainers.put(viewToRemove, viewContainer);
+					ViewContainer viewContainer = createEpisodeViewContainer(playerView);
+					episodeViewContainers.put(playerView, viewContainer);
 				}
 				updateEpisodeUi(BUFFERING_EPISODE, null);
 				onPlayEpisode();
@@ -1421,9 +1421,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		
 		String text = progress + "%";
 		for (ViewContainer viewContainer : radioViewContainers.values()) {
-			TextView firstLayer_bufferingTextView = (TextView) viewContainer.getView(R.id.buffering_text_view);
-			firstLayer_bufferingTextView.setText(text);
-			firstLayer_bufferingTextView.setVisibility(View.VISIBLE);
+			TextView bufferingTextView = (TextView) viewContainer.getView(R.id.buffering_text_view);
+			bufferingTextView.setText(text);
+			bufferingTextView.setVisibility(View.VISIBLE);
 			
 			viewContainer.getView(R.id.buffering_image_button).setVisibility(View.VISIBLE);
 			
@@ -1510,24 +1510,24 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	private void setAnimationsForView(final View view) {
 		// Two 2 s fades restart each other when they end, so the play icon pulses until
 		// clearAnimation. The first pass is the fade-out.
-		final Animation animationMy = new AlphaAnimation(0.0f, 1.0f);
-		final Animation animationMy2 = new AlphaAnimation(1.0f, 0.0f);	
+		final Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+		final Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);	
 		
-		animationMy.setDuration(2000);
-		animationMy2.setDuration(2000);
+		fadeInAnimation.setDuration(2000);
+		fadeOutAnimation.setDuration(2000);
 		
-		 AnimationListener listener = new AnimationListener() {
+		 AnimationListener fadeInListener = new AnimationListener() {
 			 
 			 
 			@Override public void onAnimationStart(Animation arg0) { }
 			@Override public void onAnimationRepeat(Animation arg0) { }
 			@Override public void onAnimationEnd(Animation arg0) {
-				view.startAnimation(animationMy2);
+				view.startAnimation(fadeOutAnimation);
 			}
 		};
-		AnimationListener listener2 = new AnimationListener() {
+		AnimationListener fadeOutListener = new AnimationListener() {
 			@Override public void onAnimationEnd(Animation animation) {
-				view.startAnimation(animationMy);
+				view.startAnimation(fadeInAnimation);
 			}
 			
 			@Override public void onAnimationStart(Animation animation) {}
@@ -1535,9 +1535,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		};
 		
 		
-		animationMy.setAnimationListener(listener);
-		animationMy2.setAnimationListener(listener2);
-		view.startAnimation(animationMy2);
+		fadeInAnimation.setAnimationListener(fadeInListener);
+		fadeOutAnimation.setAnimationListener(fadeOutListener);
+		view.startAnimation(fadeOutAnimation);
 	}
 	
 	public AudioServiceController getController() {

@@ -13,7 +13,7 @@ public class WeatherAudio {
 
     private boolean leadAudioStarted;
     private boolean forecastAudioStarted;
-    private boolean preRollAudioStarted;
+    private boolean postRollAudioStarted;
     private boolean leadAudioPlayError;
     private boolean forecastAudioPlayError;
 
@@ -52,12 +52,12 @@ public class WeatherAudio {
     /**
      * Whether the post-roll (the audio after the forecast) was started.
      */
-    public boolean isPreRollAudioStarted() {
-        return preRollAudioStarted;
+    public boolean isPostRollAudioStarted() {
+        return postRollAudioStarted;
     }
 
-    public void setPreRollAudioStarted(boolean preRollAudioStarted) {
-        this.preRollAudioStarted = preRollAudioStarted;
+    public void setPostRollAudioStarted(boolean postRollAudioStarted) {
+        this.postRollAudioStarted = postRollAudioStarted;
     }
 
     public void setLeadAudioPlayError(boolean leadAudioPlayError) {
