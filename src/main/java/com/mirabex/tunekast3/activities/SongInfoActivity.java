@@ -347,10 +347,9 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
     @Override
     protected AdRequestProperties createAdBannerProperties() {
-        AdRequestProperties result = (AdRequestProperties) JSONSharedPreferencesStorage
+        return JSONSharedPreferencesStorage
                 .get( "SHARED_PAGE_MASTER_AD_PROPERTIES",
                         AdRequestProperties.class, preferences );
-        return result;
     }
 
     private void initializeSongInfo() {

@@ -551,7 +551,6 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			}
 		});
 		
-		final ViewGroup localRootLayout = rootLayout;
 		final RelativeLayout volumeMenuLayout = (RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout);
 		final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable);
 		
@@ -570,7 +569,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				volumeMenuLayout.measure(0, 0);
 			    int volumeHeight = volumeMenuLayout.getMeasuredHeight();
 			    
-			    int screenHeight = localRootLayout.getMeasuredHeight();
+			    int screenHeight = rootLayout.getMeasuredHeight();
 			    // The clickable background fills the space above the menu, so a tap outside the
 			    // menu closes it. This relies on the root having been measured already.
 			    int clickableBackgroundHeight = screenHeight - volumeHeight;
