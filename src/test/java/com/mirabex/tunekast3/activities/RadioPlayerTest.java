@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 
 import roboguice.RoboGuice;
 
-/** Jobs 2-6: the main screen's radio player and the episode player view. */
+/** The main screen's radio player and the episode player view. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlayerTest {
 
