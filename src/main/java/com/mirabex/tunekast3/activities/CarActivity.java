@@ -156,7 +156,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		handlerWrapper.post(new Runnable() {
 			@Override
 			public void run() {
-				getShareOpenAnimationChain().startAnimation();
+				getOpenAnimationChain().startAnimation();
 			}
 		});
 		
@@ -208,7 +208,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		return rootLayout;
 	}
 	
-	private AnimationsChain getShareOpenAnimationChain() {
+	private AnimationsChain getOpenAnimationChain() {
 		return getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -266,7 +266,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		super.onResume();
 	}
 	
-	private AnimationsChain getShareCloseAnimationChain() {
+	private AnimationsChain getCloseAnimationChain() {
 		return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
             @Override
             public void onAnimationStart(Animation arg0) {
@@ -287,7 +287,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		// Repeated presses start the close animation only once. The flag is never reset.
 		if (!closePressed) {
 			closePressed = true;
-			getShareCloseAnimationChain().startAnimation();
+			getCloseAnimationChain().startAnimation();
 		}
 	}
 	
