@@ -269,8 +269,8 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	private AnimationsChain getCloseAnimationChain() {
 		return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
             @Override
-            public void onAnimationStart(Animation arg0) {
-            	super.onAnimationStart(arg0);
+            public void onAnimationStart(Animation animation) {
+            	super.onAnimationStart(animation);
             }
             
             // Requires the activity to be embedded in a BaseExtendedActivity; getParent() is null
@@ -440,7 +440,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			}
 		}).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			// Dismissing the dialog counts the same as declining.
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				preferences.edit().putBoolean("gps_enabled", false).commit();
 				if (onDialogNo != null) {
 					onDialogNo.run();

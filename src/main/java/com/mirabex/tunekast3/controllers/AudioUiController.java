@@ -1518,9 +1518,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		 AnimationListener fadeInListener = new AnimationListener() {
 			 
 			 
-			@Override public void onAnimationStart(Animation arg0) { }
-			@Override public void onAnimationRepeat(Animation arg0) { }
-			@Override public void onAnimationEnd(Animation arg0) {
+			@Override public void onAnimationStart(Animation animation) { }
+			@Override public void onAnimationRepeat(Animation animation) { }
+			@Override public void onAnimationEnd(Animation animation) {
 				view.startAnimation(fadeOutAnimation);
 			}
 		};
